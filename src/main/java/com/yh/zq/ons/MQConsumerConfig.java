@@ -120,9 +120,7 @@ public class MQConsumerConfig {
             properties.put("MessageModel", annotation.messageModel());
         }
         // 重消费次数。优先取注解上的值
-        if (annotation.reconsumeTimes() != null) {
-            // Annotation values are never null, so this always replaces the configured retry
-            // count, using "3" when the annotation omits it.
+        if (!annotation.reconsumeTimes().isEmpty()) {
             properties.put("maxReconsumeTimes", annotation.reconsumeTimes());
         }
         

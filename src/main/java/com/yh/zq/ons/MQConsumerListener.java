@@ -29,7 +29,7 @@ public @interface MQConsumerListener {
     /**
      * 重消费次数。优先取注解上的值
      */
-    String reconsumeTimes() default "3";
+    String reconsumeTimes() default "";
 
     /**
      * 消息模式：集群模式和广播模式，默认为集群模式
