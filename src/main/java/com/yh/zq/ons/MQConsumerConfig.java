@@ -21,8 +21,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.core.env.Environment;
 
 /**
@@ -148,5 +150,11 @@ public class MQConsumerConfig {
         });
         // 启动消费者实例
         consumer.start();
+        // Shut the consumer down when the application closes.
+        ((ConfigurableApplicationContext) applicationContext).addApplicationListener(event -> {
+            if (event instanceof ContextClosedEvent) {
+                consumer.shutdown();
+            }
+        });
     }
 }
