@@ -12,6 +12,7 @@ import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
 import org.apache.rocketmq.common.MQVersion;
 import org.apache.rocketmq.common.TopicConfig;
+import org.apache.rocketmq.common.constant.PermName;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
@@ -56,7 +57,7 @@ public final class OnsStandIn {
         broker.initialize();
         broker.start();
         for (String topic : topics) {
-            broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 4, 4, 6));
+            broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 4, 4, PermName.PERM_READ | PermName.PERM_WRITE));
         }
         broker.registerBrokerAll(true, false, true);
         return broker;
